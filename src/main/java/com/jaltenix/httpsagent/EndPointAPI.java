@@ -167,7 +167,7 @@ public class EndPointAPI
 						{
 							// Only direct children of each project folder are aged. Loose files in
 							// the working directory are never touched.
-							File[] requestIdFolders = proj.listFiles( new AgeFileFilter( cutoffDate ) );
+							File[] requestIdFolders = proj.listFiles( (java.io.FileFilter) new AgeFileFilter( cutoffDate ) );
 							if( requestIdFolders != null )
 							{
 								LOG.logFine( methodName, "Purging {0} files/folders from {1}, which are older than {2} hours",

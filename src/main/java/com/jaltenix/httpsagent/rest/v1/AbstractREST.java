@@ -6,6 +6,7 @@ import jaltenix.ff.common.core.exceptions.FlexCheckedException;
 import jaltenix.ff.common.core.exceptions.FlexRuntimeException;
 import jaltenix.ff.common.core.logging.FlexLogger;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 public abstract class AbstractREST
@@ -50,12 +51,12 @@ public abstract class AbstractREST
 
     if (pException instanceof FlexRuntimeException || pException instanceof FlexCheckedException)
     {
-      response = Response.status(Response.Status.BAD_REQUEST).entity(errorResponse).build();
+      response = Response.status(Response.Status.BAD_REQUEST).entity(errorResponse).type(MediaType.APPLICATION_JSON).build();
     }
     else
     {
       errorResponse.setErrorMessage("Unexpected Error: " + pException.getMessage());
-      response = Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(errorResponse).build();
+      response = Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(errorResponse).type(MediaType.APPLICATION_JSON).build();
     }
 
     LOG.logFinestExiting(methodName, response);

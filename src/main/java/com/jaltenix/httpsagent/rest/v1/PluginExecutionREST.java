@@ -205,6 +205,7 @@ public class PluginExecutionREST extends AbstractREST
    */
   @Path("/operation/status")
   @GET
+  @Produces(MediaType.APPLICATION_JSON)
   @Operation(summary = "Get the status of a given plugin execution",
              responses = { @ApiResponse(responseCode = "200",
                                         description = "Plugin execution was found and returned",
