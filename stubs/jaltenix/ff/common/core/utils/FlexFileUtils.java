@@ -99,7 +99,7 @@ public final class FlexFileUtils
                 else
                 {
                     ensureDirectory(target.getParentFile());
-                    FileUtils.copyToFile(IOUtils.toBufferedInputStream(zis), target);
+                    FileUtils.copyToFile(zis, target);
                 }
             }
         }
