@@ -59,19 +59,19 @@ public class UnixPluginExecuteScript extends PluginExecuteScript {
             bwriter.write(getVariables(pPluginExecutionInput));
             bwriter.newLine();
 
-            bwriter.write("cd $FD_TEMP_DIR");
+            bwriter.write("cd \"$FD_TEMP_DIR\"");
             bwriter.newLine();
 
             // create local version of setup.sh that removes \r characters
-            bwriter.write("if [ -f " + endPointSetupFile + " ]");
+            bwriter.write("if [ -f \"" + endPointSetupFile + "\" ]");
             bwriter.newLine();
             bwriter.write("then");
             bwriter.newLine();
-            bwriter.write("  tr -d '\\r' < " + endPointSetupFile + " > " + tempEndPointSetupFile);
+            bwriter.write("  tr -d '\\r' < \"" + endPointSetupFile + "\" > \"" + tempEndPointSetupFile + "\"");
             bwriter.newLine();
-            bwriter.write("  chmod 753 " + tempEndPointSetupFile);
+            bwriter.write("  chmod 750 \"" + tempEndPointSetupFile + "\"");
             bwriter.newLine();
-            bwriter.write("  . " + tempEndPointSetupFile);
+            bwriter.write("  . \"" + tempEndPointSetupFile + "\"");
             bwriter.newLine();
             bwriter.write("fi");
             bwriter.newLine();
@@ -101,7 +101,7 @@ public class UnixPluginExecuteScript extends PluginExecuteScript {
 
             bwriter.write("echo \"" + "FlexDeploy HTTPS Agent version: " + AgentVersion.getVersion() + "\"");
             bwriter.newLine();
-            bwriter.write("echo \"" + "FlexDeploy EndPoint name: " + endPoint.getName() + ", address: " + endPoint.getHostAddress() + "\"");
+            bwriter.write("echo \"" + "FlexDeploy EndPoint name: " + escapeDoubleQuoted(endPoint.getName()) + ", address: " + endPoint.getHostAddress() + "\"");
             bwriter.newLine();
             bwriter.write("echo \"" + "Java Home: ${JAVA_HOME}\"");
 
@@ -126,10 +126,11 @@ public class UnixPluginExecuteScript extends PluginExecuteScript {
 
             javaCmd.append(" ");
             javaCmd.append("jaltenix.fd.core.plugin.ExternalPluginServer");
-            javaCmd.append(" ");
+            javaCmd.append(" \"");
             javaCmd.append(pPluginExecutionInput.getPluginTarget());
-            javaCmd.append(" ");
+            javaCmd.append("\" \"");
             javaCmd.append(endPointInternalDir);
+            javaCmd.append("\"");
 
             LOG.logFine("generateScript", "generated java command: {0}", new Object[]{javaCmd.toString()});
             bwriter.append(javaCmd.toString());

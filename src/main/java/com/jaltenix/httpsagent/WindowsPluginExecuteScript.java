@@ -65,7 +65,7 @@ public class WindowsPluginExecuteScript
       bwriter.write(getVariables(pluginExecutionInput));
       bwriter.newLine();
       // Delayed expansion (!VAR!) reads the value when the line runs, after the set lines above.
-      bwriter.write("cd !FD_TEMP_DIR!");
+      bwriter.write("cd /d !FD_TEMP_DIR!");
       bwriter.newLine();
       bwriter.write("if exist \"" + endPointSetupFile + "\" (");
       bwriter.newLine();
@@ -102,7 +102,7 @@ public class WindowsPluginExecuteScript
       bwriter.write(
           "echo FlexDeploy plugin operation: %FD_PLUGIN%.%FD_PLUGIN_OPERATION% - version: %FD_PLUGIN_VERSION%");
       bwriter.newLine();
-      bwriter.write("echo FlexDeploy server: " + getServerType() + "\"");
+      bwriter.write("echo FlexDeploy server: " + getServerType());
       bwriter.newLine();
       bwriter
           .write("echo FlexDeploy EndPoint type: " + endPoint.getConnectionType());
@@ -133,7 +133,7 @@ public class WindowsPluginExecuteScript
 
       // Example result: "!JAVA_HOME!\bin\java" -cp
       // "<pluginDir>\lib\*;%JALTENIX_FD_PLUGIN_CLASSPATH%" <java args>
-      // jaltenix.fd.core.plugin.ExternalPluginServer <target> <internalDir>.
+      // jaltenix.fd.core.plugin.ExternalPluginServer "<target>" "<internalDir>".
       StringBuilder javaCmd = new StringBuilder();
       javaCmd.append(getJavaExecutable());
       javaCmd.append(" -cp \"");
@@ -142,10 +142,11 @@ public class WindowsPluginExecuteScript
       javaCmd.append(getJavaArgs());
       javaCmd.append(" ");
       javaCmd.append("jaltenix.fd.core.plugin.ExternalPluginServer");
-      javaCmd.append(" ");
+      javaCmd.append(" \"");
       javaCmd.append(pluginExecutionInput.getPluginTarget());
-      javaCmd.append(" ");
+      javaCmd.append("\" \"");
       javaCmd.append(endPointInternalDir);
+      javaCmd.append("\"");
 
       LOG.logFine("generateScript", "generated java command: {0}",
           new Object[]{javaCmd.toString()});
@@ -359,8 +360,9 @@ public class WindowsPluginExecuteScript
 
   /**
    * Escapes a value for the right side of a batch set line: % is doubled and each of ^ & | < > " (
-   * ) gets a ^ in front, so "50% A&B" becomes "50%% A^&B". A null value is written as the text
-   * null, because String.valueOf is used.
+   * ) gets a ^ in front, so "50% A&B" becomes "50%% A^&B". Delayed expansion reads a line that
+   * holds ! a second time, so ! becomes ^^! and, in such a value, ^ becomes ^^^^. A null value is
+   * written as the text null, because String.valueOf is used.
    */
   private static String escapeBatchValue(Object value)
   {
@@ -371,6 +373,14 @@ public class WindowsPluginExecuteScript
       if (c == '%')
       {
         escaped.append("%%");
+      }
+      else if (c == '!')
+      {
+        escaped.append("^^!");
+      }
+      else if (c == '^' && text.indexOf('!') >= 0)
+      {
+        escaped.append("^^^^");
       }
       else if ("^&|<>\"()".indexOf(c) >= 0)
       {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -112,12 +113,12 @@ public class PluginExecutionCall extends AbstractCall<PluginResult> {
             if(!FlexCommonUtils.isWindows()){
                 // This goes through execute like the script itself, so chmod output also lands in
                 // mLogLines. Its return code is ignored.
-                execute("chmod 754 "+executeScript.getAbsolutePath(), mPluginExecutionInput);
+                execute(new String[] { "chmod", "754", executeScript.getAbsolutePath() }, mPluginExecutionInput);
             }
 
             // A non-zero code makes deserializeOutput read the exception file instead of the
             // result file.
-            final int returnCode = execute(executeScript.getAbsolutePath(), mPluginExecutionInput);
+            final int returnCode = execute(new String[] { executeScript.getAbsolutePath() }, mPluginExecutionInput);
 
             final String msg = "{0}.{1} for plugin execution id {2} and endpoint {3} returned code {4}.";
             LOG.logInfo("executePluginOperation", msg, new Object[] { pluginName, pluginOperation,
@@ -224,9 +225,9 @@ public class PluginExecutionCall extends AbstractCall<PluginResult> {
      * environment, sending both output streams into mLogLines. Returns the exit code, or -99 if
      * the process was never created.
      */
-    public int execute(String command, PluginExecutionInput pPluginExecutionInput) {
+    public int execute(String[] command, PluginExecutionInput pPluginExecutionInput) {
         final String methodName = "execute";
-        LOG.logFinestEntering(methodName, command, pPluginExecutionInput);
+        LOG.logFinestEntering(methodName, Arrays.asList(command), pPluginExecutionInput);
         Process process = null;
         int returnCode = -99;
         PluginLogsGobbler stdOutGobbler = null;
@@ -286,7 +287,7 @@ public class PluginExecutionCall extends AbstractCall<PluginResult> {
         }
         catch (Exception ex) {
             LOG.logSevere(methodName, "Unexpected Error executing remote plugin command", ex);
-            if(process != null){
+            if(process != null && !process.isAlive()){
                 returnCode = process.exitValue();
             }
         }

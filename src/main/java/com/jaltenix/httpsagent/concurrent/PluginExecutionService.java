@@ -100,6 +100,10 @@ public class PluginExecutionService {
         final String methodName = "readStandardOut";
         LOG.logFinestEntering(methodName, pPluginExecutionId, pStatus, pBaseDirectory);
         PluginExecutionPOJO info = mPluginExecutions.get(getKey(pBaseDirectory, pPluginExecutionId));
+        if (info == null) {
+            throw new FlexRuntimeException(
+                "Tried to get the status of an execution that was not submitted or completed status was already retrieved.");
+        }
         List<String> logLines = info.getPluginExecutionCall().getLogLines();
 
         // Retrieve any instantiated secure text masker objects, replace any sensitive values found in

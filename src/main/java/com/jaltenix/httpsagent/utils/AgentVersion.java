@@ -4,6 +4,7 @@ import jaltenix.ff.common.core.logging.FlexLogger;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -23,17 +24,17 @@ public final class AgentVersion
 
     }
 
-    private static void initializeProperties()
+    private static synchronized void initializeProperties()
     {
         String methodName = "initializeManifest";
         LOG.logFinestEntering(methodName);
 
         if (mProperties == null || mProperties.isEmpty())
         {
-            try
+            try (InputStream stream = AgentVersion.class.getClassLoader().getResourceAsStream("project.properties"))
             {
                 mProperties = new Properties();
-                mProperties.load(AgentVersion.class.getClassLoader().getResourceAsStream("project.properties"));
+                mProperties.load(stream);
             }
             catch (FileNotFoundException e)
             {

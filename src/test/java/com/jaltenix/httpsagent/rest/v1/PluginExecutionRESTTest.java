@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -181,6 +182,23 @@ public class PluginExecutionRESTTest
     }
 
     @Test
+    void aBaseDirectoryWithASpaceRunsThePluginSetupScriptKeptFromOtherUsers() throws Exception
+    {
+        File base = new File(mBase, "base dir");
+        File setup = new File(base, "plugins/test/1.0/bin/setup.sh");
+        setup.getParentFile().mkdirs();
+        Files.write(setup.toPath(), "echo setup ran\r\n".getBytes(StandardCharsets.UTF_8));
+        PluginExecutionInput input = input(base, "ok");
+        execute(input);
+        List<String> logs = new ArrayList<>();
+        assertFalse(waitForCompletion(input, logs).isErrorOccurred(), logs.toString());
+
+        assertTrue(logs.contains("setup ran"), logs.toString());
+        File copy = new File(base, "work/7/" + input.getWorkflowExecutionContext().getOrginatingWorkflowExecutionId() + "/internal/setup.sh");
+        assertFalse(Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
     void aFailingPluginGivesErrorOccurredWithItsMessage() throws Exception
     {
         PluginExecutionInput input = input(mBase, "fail");
@@ -224,12 +242,15 @@ public class PluginExecutionRESTTest
         PluginExecutionInput input = input(mBase, "ok");
         input.getWorkflowExecutionContext().setBaseInstallDirectory(mBase.getPath());
         input.getWorkflowExecutionContext().getProperties().getPropertyMap().put("NAME", new PropertyValue("50% A&B", false));
+        input.getWorkflowExecutionContext().getProperties().getPropertyMap().put("BANG", new PropertyValue("a!b^c", false));
         File script = new WindowsPluginExecuteScript().generateScript(input, mBase);
 
         String text = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8);
         assertEquals("execute.bat", script.getName());
         assertTrue(text.contains("set NAME=50%% A^&B\n"), text);
+        assertTrue(text.contains("set BANG=a^^!b^^^^c\n"), text);
         assertFalse(text.contains("hunter2secret"));
-        assertTrue(text.contains("jaltenix.fd.core.plugin.ExternalPluginServer " + TestPlugin.class.getName()));
+        assertTrue(text.contains("jaltenix.fd.core.plugin.ExternalPluginServer \"" + TestPlugin.class.getName() + "\" \""
+            + input.getWorkflowExecutionContext().getInternalDirectory() + "\""), text);
     }
 }
