@@ -21,7 +21,7 @@ public class PluginExecutionInput implements Serializable
     private String mFullVersion;
     private String mBuildDate;
     private String mEndpointResourceTypes;
-    private PluginContext mPluginContext = new PluginContext(false, false);
+    private final PluginContext mPluginContext = new PluginContext(false, false);
 
     public PluginExecutionInput(WorkflowExecutionContext pWorkflowExecutionContext, EndPointInput pEndPoint, String pPluginName,
                                 String pPluginVersion, String pPluginOperation, String pPluginTarget)
@@ -72,19 +72,9 @@ public class PluginExecutionInput implements Serializable
         return mFullVersion;
     }
 
-    public void setFullVersion(String pFullVersion)
-    {
-        mFullVersion = pFullVersion;
-    }
-
     public String getBuildDate()
     {
         return mBuildDate;
-    }
-
-    public void setBuildDate(String pBuildDate)
-    {
-        mBuildDate = pBuildDate;
     }
 
     public String getEndpointResourceTypes()
@@ -92,19 +82,9 @@ public class PluginExecutionInput implements Serializable
         return mEndpointResourceTypes;
     }
 
-    public void setEndpointResourceTypes(String pEndpointResourceTypes)
-    {
-        mEndpointResourceTypes = pEndpointResourceTypes;
-    }
-
     public PluginContext getPluginContext()
     {
         return mPluginContext;
-    }
-
-    public void setPluginContext(PluginContext pPluginContext)
-    {
-        mPluginContext = pPluginContext;
     }
 
     /**
