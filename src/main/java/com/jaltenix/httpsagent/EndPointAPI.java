@@ -143,7 +143,7 @@ public class EndPointAPI
 			// At 14:00 this gives 13:00, so a scan runs only if the last successful delete was
 			// before 13:00.
 			cal.add( Calendar.HOUR_OF_DAY, -1 * PURGE_EXECUTION_HOURS );
-			Date frequenceyDate = cal.getTime();
+			Date frequencyDate = cal.getTime();
 
 			cal = Calendar.getInstance();
 			cal.setTime( new Date() );
@@ -152,7 +152,7 @@ public class EndPointAPI
 			cal.add( Calendar.HOUR_OF_DAY, -1 * pPurgeHours );
 			Date cutoffDate = cal.getTime();
 
-			if( purgeDate == null || frequenceyDate.after( purgeDate ) )
+			if( purgeDate == null || frequencyDate.after( purgeDate ) )
 			{
 				LOG.logInfo( methodName, "Purging base working directory {0}", new Object[]{ endPointWorkDir} );
 				// Null when the working directory is missing or unreadable, and then nothing is
@@ -203,7 +203,7 @@ public class EndPointAPI
 							   InputStream pPluginFile,
 							   File pBaseDirectory )
 	{
-		final String methodName = "uploadPlugin";
+		final String methodName = "installPlugin";
 		LOG.logFinestEntering( methodName, new Object[]{ pPluginName, pPluginVersion, pPluginFile, pBaseDirectory } );
 		// Interned so every install of the same name and version locks one shared object and
 		// cannot unzip over another.

@@ -121,7 +121,7 @@ public class PluginExecutionCall extends AbstractCall<PluginResult> {
             final int returnCode = execute(new String[] { executeScript.getAbsolutePath() }, mPluginExecutionInput);
 
             final String msg = "{0}.{1} for plugin execution id {2} and endpoint {3} returned code {4}.";
-            LOG.logInfo("executePluginOperation", msg, new Object[] { pluginName, pluginOperation,
+            LOG.logInfo(methodName, msg, new Object[] { pluginName, pluginOperation,
                 pluginExecutionId, endPoint.getName(), String.valueOf(returnCode) });
             result = deserializeOutput(endPointInternalDirAsFile, returnCode);
         }
@@ -142,7 +142,7 @@ public class PluginExecutionCall extends AbstractCall<PluginResult> {
             else{
                 // In the missing-file case the IOException is not chained, so it is logged here to
                 // keep its stack trace in the server log.
-                LOG.logWarning("call", "Exception during plugin invocation", e);
+                LOG.logWarning(methodName, "Exception during plugin invocation", e);
                 throw new FlexCheckedException(msg);
             }
         }

@@ -97,7 +97,7 @@ public class PluginExecutionService {
 
     // This method mutates the results bean passed to it.
     public void readLogs(Long pPluginExecutionId, PluginExecutionStatusPOJO pStatus, File pBaseDirectory) {
-        final String methodName = "readStandardOut";
+        final String methodName = "readLogs";
         LOG.logFinestEntering(methodName, pPluginExecutionId, pStatus, pBaseDirectory);
         PluginExecutionPOJO info = mPluginExecutions.get(getKey(pBaseDirectory, pPluginExecutionId));
         if (info == null) {

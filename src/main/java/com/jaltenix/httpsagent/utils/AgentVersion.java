@@ -26,7 +26,7 @@ public final class AgentVersion
 
     private static synchronized void initializeProperties()
     {
-        String methodName = "initializeManifest";
+        String methodName = "initializeProperties";
         LOG.logFinestEntering(methodName);
 
         if (mProperties == null || mProperties.isEmpty())
