@@ -77,7 +77,6 @@ public class UnixPluginExecuteScript extends PluginExecuteScript {
             bwriter.newLine();
             bwriter.newLine();
 
-            String javaHomeVariable = "JALTENIX_FD_JAVA_HOME";
             bwriter.write("if [ \"x${JALTENIX_FD_JAVA_HOME}\" = \"x\" ]; then");
             bwriter.newLine();
             bwriter.write("  export JAVA_HOME=${JAVA_HOME_ORIG}");
@@ -85,7 +84,7 @@ public class UnixPluginExecuteScript extends PluginExecuteScript {
 
             bwriter.write("else");
             bwriter.newLine();
-            bwriter.write("  export JAVA_HOME=${" + javaHomeVariable + "}");
+            bwriter.write("  export JAVA_HOME=${JALTENIX_FD_JAVA_HOME}");
             bwriter.newLine();
             bwriter.write("fi");
             bwriter.newLine();
@@ -161,26 +160,23 @@ public class UnixPluginExecuteScript extends PluginExecuteScript {
                 continue;
             }
 
-            boolean skip = isSkip(keyval);
-            if (skip) {
+            if (isSkip(keyval)) {
                 continue;
             }
 
             variables.append(keyval.getKey());
             variables.append("=\"");
 
-            String val = escapeDoubleQuoted(keyval.getValue());
-            variables.append(val);
+            variables.append(escapeDoubleQuoted(keyval.getValue()));
             variables.append("\"\n");
         }
 
         // Override the current value set by the system - use the one set in the environment setting.
         variables.append("JAVA_HOME=\"");
-        final String javahome = endPoint.getJavaHome();
-        variables.append(javahome);
+        variables.append(endPoint.getJavaHome());
         variables.append("\"\n");
 
-        //Save what as the original value.
+        // Save it as the original value.
         variables.append("JAVA_HOME_ORIG=${JAVA_HOME}");
         variables.append("\n");
 

@@ -83,7 +83,6 @@ public class WindowsPluginExecuteScript
       // that value is used. Otherwise any JAVA_HOME that setup.bat set is replaced by the value
       // kept in JAVA_HOME_ORIG.
       bwriter.newLine();
-      final String jhVar = "JALTENIX_FD_JAVA_HOME";
       bwriter.write("if NOT DEFINED JALTENIX_FD_JAVA_HOME (");
       bwriter.newLine();
       bwriter.write("  set JAVA_HOME=!JAVA_HOME_ORIG!");
@@ -231,8 +230,7 @@ public class WindowsPluginExecuteScript
           variables.append("set ");
           variables.append(keyval.getKey());
           variables.append("=");
-          String val = keyval.getValue();
-          variables.append(escapeBatchValue(val));
+          variables.append(escapeBatchValue(keyval.getValue()));
           variables.append("\n");
         }
       }
@@ -241,8 +239,7 @@ public class WindowsPluginExecuteScript
     // JAVA_HOME_ORIG keeps the endpoint's Java home before setup.bat runs, so the block after
     // setup.bat can put it back.
     variables.append("set JAVA_HOME=");
-    String javahome = endPoint.getJavaHome();
-    variables.append(escapeBatchValue(javahome));
+    variables.append(escapeBatchValue(endPoint.getJavaHome()));
     variables.append("\n");
     variables.append("set JAVA_HOME_ORIG=!JAVA_HOME!");
     variables.append("\n");

@@ -195,8 +195,7 @@ public class AgentEncryptionUtil
 
         try
         {
-            String encryptedValue = Base64.encodeBase64String(cipher.doFinal(pUnencryptedText.getBytes(StandardCharsets.UTF_8)));
-            return encryptedValue;
+            return Base64.encodeBase64String(cipher.doFinal(pUnencryptedText.getBytes(StandardCharsets.UTF_8)));
         }
         catch (Exception ex)
         {
@@ -213,9 +212,7 @@ public class AgentEncryptionUtil
             byte[] bytes = pEncryptedText.getBytes(StandardCharsets.UTF_8);
             byte[] decodedBytes = Base64.decodeBase64(bytes);
             byte[] unencryptedBytes = cipher.doFinal(decodedBytes);
-
-            String decryptedValue = new String(unencryptedBytes, StandardCharsets.UTF_8);
-            return decryptedValue;
+            return new String(unencryptedBytes, StandardCharsets.UTF_8);
         }
         catch (Exception ex)
         {

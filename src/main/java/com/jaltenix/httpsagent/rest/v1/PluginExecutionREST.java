@@ -227,9 +227,8 @@ public class PluginExecutionREST extends AbstractREST
 
     try
     {
-      PluginExecutionStatusPOJO status;
-      status = new PluginExecutionAPI().getStatus(pPluginExecutionId,
-                                                                                                         new File(pBaseDirectory));
+      PluginExecutionStatusPOJO status = new PluginExecutionAPI().getStatus(pPluginExecutionId,
+                                                                           new File(pBaseDirectory));
 
       response = Response.ok(status).build();
     }
