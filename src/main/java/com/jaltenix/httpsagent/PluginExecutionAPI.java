@@ -1,6 +1,7 @@
 package com.jaltenix.httpsagent;
 
 import com.jaltenix.httpsagent.concurrent.PluginExecutionService;
+import com.jaltenix.httpsagent.constants.HttpsAgentConstants;
 import com.jaltenix.httpsagent.rest.v1.pojos.PluginExecutionStatusPOJO;
 import com.jaltenix.httpsagent.utils.HttpAgentUtils;
 
@@ -216,7 +217,7 @@ public class PluginExecutionAPI {
         String methodName = "retrieveArtifacts";
         LOG.logFinestEntering(methodName, new Object[] {pProjectId, pOriginatingWorkflowExecutionId, pZos, pBaseDirectory});
         File artifactsDir = HttpAgentUtils.getArtifactsDirectory(pBaseDirectory, pProjectId, pOriginatingWorkflowExecutionId);
-        FlexFileUtils.zipDirectory("artifacts", artifactsDir, pZos);
+        FlexFileUtils.zipDirectory(HttpsAgentConstants.EXECUTION_ARTIFACTS_SUBDIRECTORY, artifactsDir, pZos);
         LOG.logFinestExiting(methodName);
     }
 
@@ -233,7 +234,7 @@ public class PluginExecutionAPI {
         String methodName = "retrieveBackups";
         LOG.logFinestEntering(methodName, new Object[] {pProjectId, pOriginatingWorkflowExecutionId, pZos, pBaseDirectory});
         File backupsDir = HttpAgentUtils.getBackupsDirectory(pBaseDirectory, pProjectId, pOriginatingWorkflowExecutionId);
-        FlexFileUtils.zipDirectory("backups", backupsDir, pZos);
+        FlexFileUtils.zipDirectory(HttpsAgentConstants.EXECUTION_BACKUPS_SUBDIRECTORY, backupsDir, pZos);
         LOG.logFinestExiting(methodName);
     }
 
@@ -250,7 +251,7 @@ public class PluginExecutionAPI {
         String methodName = "retrieveObjectResults";
         LOG.logFinestEntering(methodName, new Object[] {pProjectId, pOriginatingWorkflowExecutionId, pZos, pBaseDirectory});
         File objectResultsDir = HttpAgentUtils.getObjectResultsDirectory(pBaseDirectory, pProjectId, pOriginatingWorkflowExecutionId);
-        FlexFileUtils.zipDirectory("object-results", objectResultsDir, pZos);
+        FlexFileUtils.zipDirectory(HttpsAgentConstants.EXECUTION_OBJECT_RESULTS_SUBDIRECTORY, objectResultsDir, pZos);
         LOG.logFinestExiting(methodName);
     }
 
@@ -267,7 +268,7 @@ public class PluginExecutionAPI {
         String methodName = "retrieveReports";
         LOG.logFinestEntering(methodName, new Object[] {pProjectId, pOriginatingWorkflowExecutionId, pZos, pBaseDirectory});
         File reportsDir = HttpAgentUtils.getReportsDirectory(pBaseDirectory, pProjectId, pOriginatingWorkflowExecutionId);
-        FlexFileUtils.zipDirectory("reports", reportsDir, pZos);
+        FlexFileUtils.zipDirectory(HttpsAgentConstants.EXECUTION_REPORTS_SUBDIRECTORY, reportsDir, pZos);
         LOG.logFinestExiting(methodName);
     }
 
@@ -284,7 +285,7 @@ public class PluginExecutionAPI {
         String methodName = "retrieveScanResults";
         LOG.logFinestEntering(methodName, new Object[] {pProjectId, pOriginatingWorkflowExecutionId, pZos, pBaseDirectory});
         File scanResultsDir = HttpAgentUtils.getScanResultsDirectory(pBaseDirectory, pProjectId, pOriginatingWorkflowExecutionId);
-        FlexFileUtils.zipDirectory("scan-results", scanResultsDir, pZos);
+        FlexFileUtils.zipDirectory(HttpsAgentConstants.EXECUTION_SCAN_RESULTS_SUBDIRECTORY, scanResultsDir, pZos);
         LOG.logFinestExiting(methodName);
     }
     
@@ -301,7 +302,7 @@ public class PluginExecutionAPI {
         String methodName = "retrieveTestResults";
         LOG.logFinestEntering(methodName, new Object[] {pProjectId, pOriginatingWorkflowExecutionId, pZos, pBaseDirectory});
         File testResultsDir = HttpAgentUtils.getTestResultsDirectory(pBaseDirectory, pProjectId, pOriginatingWorkflowExecutionId);
-        FlexFileUtils.zipDirectory("test-results", testResultsDir, pZos);
+        FlexFileUtils.zipDirectory(HttpsAgentConstants.EXECUTION_TEST_RESULTS_SUBDIRECTORY, testResultsDir, pZos);
         LOG.logFinestExiting(methodName);
     }
 
@@ -318,7 +319,7 @@ public class PluginExecutionAPI {
         String methodName = "retrieveTransfers";
         LOG.logFinestEntering(methodName, new Object[] {pProjectId, pOriginatingWorkflowExecutionId, pZos, pBaseDirectory});
         File transferDir = HttpAgentUtils.getTransferDirectory(pBaseDirectory, pProjectId, pOriginatingWorkflowExecutionId);
-        FlexFileUtils.zipDirectory("transfer", transferDir, pZos);
+        FlexFileUtils.zipDirectory(HttpsAgentConstants.EXECUTION_TRANSFER_SUBDIRECTORY, transferDir, pZos);
         LOG.logFinestExiting(methodName);
     }
 

@@ -1,5 +1,7 @@
 package com.jaltenix.httpsagent.utils;
 
+import com.jaltenix.httpsagent.constants.HttpsAgentConstants;
+
 import jaltenix.fd.core.workflow.WorkflowExecutionContext;
 import jaltenix.ff.common.core.exceptions.FlexCheckedException;
 import jaltenix.ff.common.core.exceptions.FlexRuntimeException;
@@ -90,10 +92,10 @@ public class AgentEncryptionUtil
                 {
                     LOG.logFinest(methodName, "Found property with key: ${0}", key);
                     String value = config.getString(key);
-                    if (!value.startsWith("#ENC#"))
+                    if (!value.startsWith(HttpsAgentConstants.ENCRYPTED_PREFIX))
                     {
                         String encryptedValue = encrypt(value);
-                        config.setProperty(key, "#ENC#" + encryptedValue);
+                        config.setProperty(key, HttpsAgentConstants.ENCRYPTED_PREFIX + encryptedValue);
                     }
                 }
 
@@ -135,7 +137,7 @@ public class AgentEncryptionUtil
                 {
                     String propertyName = keys.next();
                     String value = config.getString(propertyName);
-                    if (value.startsWith("#ENC#"))
+                    if (value.startsWith(HttpsAgentConstants.ENCRYPTED_PREFIX))
                     {
                         updateValueInContext(pContext, propertyName, value);
                     }
@@ -156,7 +158,7 @@ public class AgentEncryptionUtil
         LOG.logFinestEntering(methodName, pContext, pPropertyName);
 
         // strip the #ENC# prefix
-        pValue = pValue.substring("#ENC#".length());
+        pValue = pValue.substring(HttpsAgentConstants.ENCRYPTED_PREFIX.length());
         String decryptedValue;
 
         try

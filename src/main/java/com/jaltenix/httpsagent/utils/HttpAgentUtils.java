@@ -1,5 +1,7 @@
 package com.jaltenix.httpsagent.utils;
 
+import com.jaltenix.httpsagent.constants.HttpsAgentConstants;
+
 import java.io.File;
 
 /**
@@ -24,7 +26,7 @@ public class HttpAgentUtils
      */
     public static File getPluginsDirectory(File pBaseInstallDirectory)
     {
-        return new File(pBaseInstallDirectory, "plugins");
+        return new File(pBaseInstallDirectory, HttpsAgentConstants.PLUGINS_SUBDIRECTORY);
     }
     
     /**
@@ -75,7 +77,7 @@ public class HttpAgentUtils
      */
     public static File getWorkingDirectory(File pBaseInstallDirectory)
     {
-        return new File(pBaseInstallDirectory, "work");
+        return new File(pBaseInstallDirectory, HttpsAgentConstants.WORK_SUBDIRECTORY);
     }
 
     /**
@@ -115,7 +117,7 @@ public class HttpAgentUtils
      */
     public static File getArtifactsDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "artifacts");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_ARTIFACTS_SUBDIRECTORY);
     }
 
     /**
@@ -134,7 +136,7 @@ public class HttpAgentUtils
      */
     public static File getBackupsDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "backups");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_BACKUPS_SUBDIRECTORY);
     }
 
     /**
@@ -153,7 +155,7 @@ public class HttpAgentUtils
      */
     public static File getInternalDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "internal");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_INTERNAL_SUBDIRECTORY);
     }
 
     /**
@@ -172,7 +174,7 @@ public class HttpAgentUtils
      */
     public static File getObjectResultsDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "object-results");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_OBJECT_RESULTS_SUBDIRECTORY);
     }
 
     /**
@@ -191,7 +193,7 @@ public class HttpAgentUtils
      */
     public static File getReportsDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "reports");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_REPORTS_SUBDIRECTORY);
     }
 
     /**
@@ -210,7 +212,7 @@ public class HttpAgentUtils
      */
     public static File getScanResultsDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "scan-results");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_SCAN_RESULTS_SUBDIRECTORY);
     }
 
     /**
@@ -229,7 +231,7 @@ public class HttpAgentUtils
      */
     public static File getTempDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "temp");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_TEMP_SUBDIRECTORY);
     }
 
     /**
@@ -248,7 +250,7 @@ public class HttpAgentUtils
      */
     public static File getTestResultsDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "test-results");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_TEST_RESULTS_SUBDIRECTORY);
     }
 
     /**
@@ -267,7 +269,7 @@ public class HttpAgentUtils
      */
     public static File getTransferDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "transfer");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.EXECUTION_TRANSFER_SUBDIRECTORY);
     }
 
     /**
@@ -286,7 +288,7 @@ public class HttpAgentUtils
      */
     public static File getProjectSourcesDirectory(File pBaseInstallDirectory, String pProjectId, String pOriginatingWorkflowExecutionId)
     {
-        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), "project-sources");
+        return new File(getExecutionWorkingDirectory(pBaseInstallDirectory, pProjectId, pOriginatingWorkflowExecutionId), HttpsAgentConstants.PROJECT_SOURCES_SUBDIRECTORY);
     }
 
     /**
@@ -308,7 +310,7 @@ public class HttpAgentUtils
      */
     public static File getConfigDirectory()
     {
-        return new File(getCatalinaHome().getParent(), "config");
+        return new File(getCatalinaHome().getParent(), HttpsAgentConstants.CONFIG_SUBDIRECTORY);
     }
 
     /**
@@ -319,6 +321,6 @@ public class HttpAgentUtils
      */
     public static File getPropertiesOverrideFile()
     {
-        return new File(getConfigDirectory(), "FlexDeployPropertiesOverride.properties");
+        return new File(getConfigDirectory(), HttpsAgentConstants.FLEXDEPLOY_PROPERTIES_OVERRIDE_FILE_NAME);
     }
 }
