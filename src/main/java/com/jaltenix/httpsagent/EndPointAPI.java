@@ -10,6 +10,7 @@ import jaltenix.ff.common.core.utils.FlexCommonUtils;
 import jaltenix.ff.common.core.utils.FlexFileUtils;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -167,7 +168,7 @@ public class EndPointAPI
 						{
 							// Only direct children of each project folder are aged. Loose files in
 							// the working directory are never touched.
-							File[] requestIdFolders = proj.listFiles( (java.io.FileFilter) new AgeFileFilter( cutoffDate ) );
+							File[] requestIdFolders = proj.listFiles( (FileFilter) new AgeFileFilter( cutoffDate ) );
 							if( requestIdFolders != null )
 							{
 								LOG.logFine( methodName, "Purging {0} files/folders from {1}, which are older than {2} hours",
